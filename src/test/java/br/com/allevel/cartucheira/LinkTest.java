@@ -144,6 +144,7 @@ public class LinkTest {
     public void reconnectsAfterTheStudioDrops() throws Exception {
         Server s = start("{\"ok\":true}");
         await(link::isConnected);
+        Thread.sleep(1000); // passa o primeiro ping do Link, para a queda cair na espera da fila
         s.tablets.get(0).close();
         await(() -> "Conexão com o Studio perdida".equals(link.status()));
         await(() -> s.tablets.size() == 2 && link.isConnected());
