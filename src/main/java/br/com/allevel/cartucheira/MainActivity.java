@@ -135,7 +135,7 @@ public final class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        tick.run();
+        redraw();
     }
 
     @Override
