@@ -74,8 +74,8 @@ final class Board {
     }
 
     /** grupo do pad: os grupos se repetem a cada GROUPS pads. */
-    static int group(int address) {
-        return address % GROUPS;
+    static int group(int index) {
+        return index % GROUPS;
     }
 
     File file(Pad p) {
@@ -83,16 +83,16 @@ final class Board {
         return new File(audioDir, p.file);
     }
 
-    void save(int address, Pad p) {
+    void save(int index, Pad p) {
         // The pad goes into pads before cleanup, so removeUnusedAudio sees the new file and
         // deletes the replaced one unless another pad still names it.
-        pads[address] = p;
+        pads[index] = p;
         try {
             JSONObject o = new JSONObject()
                     .put("name", p.name).put("file", p.file).put("source", p.source)
                     .put("color", p.color).put("volume", p.volume)
                     .put("loop", p.loop).put("exclusive", p.exclusive);
-            prefs.edit().putString("pad" + address, o.toString()).apply();
+            prefs.edit().putString("pad" + index, o.toString()).apply();
         } catch (JSONException ignored) {
         }
         removeUnusedAudio();
