@@ -129,7 +129,6 @@ public final class MainActivity extends Activity {
         }
         root.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
         setContentView(root);
-        redraw();
     }
 
     @Override
